@@ -93,7 +93,8 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
   public int selectedPosition = -1;
 
   private String getHdcIndex() {
-    return AMBIB_COM + HDC_INDEX;
+    String testServerUrl = AppData.getInstance().getTestServerUrl();
+    return (UtilString.isEmpty(testServerUrl) ? AMBIB_COM : testServerUrl) + HDC_INDEX;
   }
 
   private String getHDCatUrl() {
