@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,9 +19,15 @@ import com.squareup.picasso.PicassoProvider;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Shared set-up: the settings file the app loads, Picasso's provider (Robolectric starts no
@@ -43,9 +55,12 @@ final class TestApp {
         return appData;
     }
 
-    static String saved() throws IOException {
-        return new String(java.nio.file.Files.readAllBytes(
-                new File(app().getFilesDir(), "settings.json").toPath()), "UTF-8");
+    static String saved() {
+        try {
+            return new String(Files.readAllBytes(new File(app().getFilesDir(), "settings.json").toPath()), "UTF-8");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
@@ -60,5 +75,45 @@ final class TestApp {
 
     static Intent nextStarted() {
         return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** The server's root URL without the trailing slash, as the "Server URL:" dialog stores it. */
+    static String root(MockWebServer server) {
+        String url = server.url("").toString();
+        return url.substring(0, url.length() - 1);
+    }
+
+    static MockResponse xml(String body) {
+        return new MockResponse().setHeader("Content-Type", "application/atom+xml").setBody(body);
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void tap(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
