@@ -93,13 +93,13 @@ public class BookHistoryActivity extends AppCompatActivity {
 
     /**
      * Walks the selection indexes over a freshly fetched history list, so both must keep the same
-     * order.
+     * order. A swipe can leave the list shorter than the selection.
      */
     private void clearCacheForSelection() {
         mProgressBar.setVisibility(View.VISIBLE);
         List <BookInfo> list = AppData.getInstance().getBooksRecentlyRead();
         Context context = getBaseContext();
-        for (int i = 0; i < selection.length; ++i) {
+        for (int i = 0; i < list.size(); ++i) {
             if (selection[i]) {
                 BookInfo info = list.get(i);
                 info.deleteBookFiles();

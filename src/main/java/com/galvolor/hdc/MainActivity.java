@@ -318,6 +318,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         data.save();
         break;
       case R.id.action_divider:
+      // The tab UI's feed fragments handle their own items once this returns false.
+      case R.id.search:
+      case R.id.top:
+      case android.R.id.home:
         break;
       default:
         throw new IllegalStateException("Unexpected value: " + item.getItemId());

@@ -19,6 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -37,7 +40,7 @@ import org.robolectric.annotation.Config;
 public class FeedTest {
     static final String AUTHOR_ICON = "https://findicons.com/files/icons/93/milkanodised/128/folder_user_graphite.png";
     static final String PAGE_1 = "<feed><title>好讀書庫</title>"
-            + "<link rel=\"search\" href=\"search?q={searchTerms}\" type=\"application/atom+xml\"/>"
+            + "<link rel=\"search\" href=\"/haodoo/catalog/search?q={searchTerms}\" type=\"application/atom+xml\"/>"
             + "<link rel=\"next\" href=\"page2.xml\" type=\"application/atom+xml\"/>"
             + "<entry><title>偵探推理</title><link href=\"sub.xml\" type=\"application/atom+xml\"/></entry>"
             + "<entry><title>書名</title><author><name>作者</name></author><category term=\"free\" label=\"小說\"/>"
@@ -51,6 +54,7 @@ public class FeedTest {
             + "<link href=\"https://haodoo.net/?M=book&amp;P=C1\" type=\"text/html\"/></entry></feed>";
 
     private final MockWebServer server = new MockWebServer();
+    private final List<String> paths = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -58,6 +62,7 @@ public class FeedTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
+                paths.add(path);
                 if (path.endsWith("version")) return TestApp.xml("<startup><minVersionCode>107</minVersionCode></startup>");
                 if (path.endsWith("page2.xml")) return TestApp.xml(PAGE_2);
                 if (path.endsWith("sub.xml")) return TestApp.xml(SUB);
@@ -95,7 +100,7 @@ public class FeedTest {
         FeedActivity feed = openFromHome(2);
         RecyclerView list = feed.findViewById(R.id.recyclerView);
         assertEquals("好讀書庫", feed.getTitle().toString());
-        assertEquals(java.util.List.of("偵探推理", "書名", "作者", "  小說", "專欄作者"), MainActivityTest.texts(list));
+        assertEquals(List.of("偵探推理", "書名", "作者", "  小說", "專欄作者"), MainActivityTest.texts(list));
         assertEquals(60, imageWidth(list, 1));
 
         TestApp.tap(list, 0);
@@ -153,6 +158,14 @@ public class FeedTest {
         Fragment books = main.getSupportFragmentManager().findFragmentById(R.id.container);
         TestApp.tap(TestApp.find(books.getView(), RecyclerView.class), 0);
         TestApp.waitFor(() -> MainActivityTest.texts(container).contains("子分類"));
+
+        tabs.setSelectedItemId(R.id.tab_books);
+        TestApp.waitFor(() -> MainActivityTest.texts(container).contains("偵探推理"));
+        Toolbar bar = main.findViewById(androidx.appcompat.R.id.action_bar);
+        bar.getMenu().performIdentifierAction(R.id.search, 0);
+        ((SearchView) bar.getMenu().findItem(R.id.search).getActionView()).setQuery("書名", true);
+        assertEquals("書名", AppData.getInstance().getBookSearches().get(0).get("text"));
+        TestApp.waitFor(() -> paths.contains("/haodoo/catalog/search?q=%E6%9B%B8%E5%90%8D"));
 
         tabs.setSelectedItemId(R.id.tab_mine);
         TestApp.waitFor(() -> MainActivityTest.texts(container).contains("收藏的頁"));

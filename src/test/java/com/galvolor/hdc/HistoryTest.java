@@ -132,5 +132,11 @@ public class HistoryTest {
         assertFalse(book.exists());
         assertEquals(1, books.getAdapter().getItemCount());
         assertFalse(TestApp.saved().contains("A123"));
+
+        File other = cache("B456");
+        shadowOf(history).clickMenuItem(R.id.action_clear_cache);
+        shadowOf(history).clickMenuItem(R.id.action_select_all);
+        shadowOf(history).clickMenuItem(R.id.action_go);
+        assertFalse(other.exists());
     }
 }
