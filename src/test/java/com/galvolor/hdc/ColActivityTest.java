@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.Menu;
@@ -44,6 +45,9 @@ public class ColActivityTest {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.action_collect).isChecked());
         assertTrue(menu.findItem(R.id.action_raw).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.action_copy_url);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(PAGE, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         shadowOf(activity).clickMenuItem(R.id.action_raw);
         assertEquals(View.VISIBLE, activity.mRipeWebView.getVisibility());

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -75,6 +77,8 @@ public class MainActivityTest {
         assertEquals(List.of("書名", "作者", "2010年3月5日版", "  好讀網站", "好讀書庫", "好讀專欄",
                 "  我的", "最近閱讀", "最愛收藏", "最近搜尋"), texts(list));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.item_cloud).getVisibility());
+        ImageView cover = list.getChildAt(0).findViewById(R.id.recent_image);
+        assertEquals(60, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
