@@ -141,7 +141,7 @@ public class BookTest {
         RecyclerView toc = activity.findViewById(R.id.toc_recyclerView);
         activity.mDrawerLayout.openDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("退出", "第1章", " ", "第2章", "第3章"), MainActivityTest.texts(toc));
+        assertEquals(List.of("退出", "第1章", " ", "第2章", "第3章"), TestApp.texts(toc));
         View current = toc.findViewHolderForAdapterPosition(1).itemView;
         assertEquals(Color.LTGRAY, ((ColorDrawable) current.getBackground()).getColor());
 

@@ -77,7 +77,7 @@ public class ColActivityTest {
         toc.setAdapter(new ColTocAdapter(activity, List.of(entry), links));
         activity.mDrawerLayout.openDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("退出", "目錄", "上一頁：前篇", "這一頁：本篇", "下一頁：後篇", "  第一節", " "), MainActivityTest.texts(toc));
+        assertEquals(List.of("退出", "目錄", "上一頁：前篇", "這一頁：本篇", "下一頁：後篇", "  第一節", " "), TestApp.texts(toc));
 
         TestApp.tap(toc, 4);
         assertEquals("https://haodoo.net/?M=hd&P=next", shadowOf(activity.mRawWebView).getLastLoadedUrl());

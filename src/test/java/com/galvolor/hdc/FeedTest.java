@@ -100,7 +100,7 @@ public class FeedTest {
         FeedActivity feed = openFromHome(2);
         RecyclerView list = feed.findViewById(R.id.recyclerView);
         assertEquals("好讀書庫", feed.getTitle().toString());
-        assertEquals(List.of("偵探推理", "書名", "作者", "  小說", "專欄作者"), MainActivityTest.texts(list));
+        assertEquals(List.of("偵探推理", "書名", "作者", "  小說", "專欄作者"), TestApp.texts(list));
         assertEquals(60, imageWidth(list, 1));
 
         TestApp.tap(list, 0);
@@ -114,7 +114,7 @@ public class FeedTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 100, 100, 0));
         TestApp.waitFor(() -> list.getAdapter().getItemCount() == 4);
-        assertTrue(MainActivityTest.texts(list).contains("第二頁"));
+        assertTrue(TestApp.texts(list).contains("第二頁"));
     }
 
     @Test
@@ -151,16 +151,16 @@ public class FeedTest {
         BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
         View container = main.findViewById(R.id.container);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(MainActivityTest.texts(container).contains("好讀書庫"));
+        assertTrue(TestApp.texts(container).contains("好讀書庫"));
 
         tabs.setSelectedItemId(R.id.tab_books);
-        TestApp.waitFor(() -> MainActivityTest.texts(container).contains("偵探推理"));
+        TestApp.waitFor(() -> TestApp.texts(container).contains("偵探推理"));
         Fragment books = main.getSupportFragmentManager().findFragmentById(R.id.container);
         TestApp.tap(TestApp.find(books.getView(), RecyclerView.class), 0);
-        TestApp.waitFor(() -> MainActivityTest.texts(container).contains("子分類"));
+        TestApp.waitFor(() -> TestApp.texts(container).contains("子分類"));
 
         tabs.setSelectedItemId(R.id.tab_books);
-        TestApp.waitFor(() -> MainActivityTest.texts(container).contains("偵探推理"));
+        TestApp.waitFor(() -> TestApp.texts(container).contains("偵探推理"));
         Toolbar bar = main.findViewById(androidx.appcompat.R.id.action_bar);
         bar.getMenu().performIdentifierAction(R.id.search, 0);
         ((SearchView) bar.getMenu().findItem(R.id.search).getActionView()).setQuery("書名", true);
@@ -168,7 +168,7 @@ public class FeedTest {
         TestApp.waitFor(() -> paths.contains("/haodoo/catalog/search?q=%E6%9B%B8%E5%90%8D"));
 
         tabs.setSelectedItemId(R.id.tab_mine);
-        TestApp.waitFor(() -> MainActivityTest.texts(container).contains("收藏的頁"));
+        TestApp.waitFor(() -> TestApp.texts(container).contains("收藏的頁"));
         assertEquals("最愛收藏", main.getTitle().toString());
     }
 }

@@ -66,7 +66,7 @@ public class HistoryTest {
                 + "\",\"mime\":\"application/atom+xml\"}]");
         TableActivity table = openFromHome(7, TableActivity.class);
         RecyclerView list = table.findViewById(R.id.recyclerView);
-        assertEquals(List.of("紅樓夢"), MainActivityTest.texts(list));
+        assertEquals(List.of("紅樓夢"), TestApp.texts(list));
         Toolbar toolbar = table.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.search).isVisible());
 
@@ -80,7 +80,7 @@ public class HistoryTest {
                 + "\"mFavoriteTypes\":{\"" + FAVOURITE + "\":\"book\"}");
         TableActivity table = openFromHome(6, TableActivity.class);
         RecyclerView list = table.findViewById(R.id.recyclerView);
-        assertEquals(List.of("頁名", "副題"), MainActivityTest.texts(list));
+        assertEquals(List.of("頁名", "副題"), TestApp.texts(list));
         ImageView icon = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_image);
         assertEquals(R.drawable.ic_web_book, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
@@ -96,7 +96,7 @@ public class HistoryTest {
         File first = cache("A123");
         BookHistoryActivity history = openFromHome(5, BookHistoryActivity.class);
         RecyclerView list = history.findViewById(R.id.recyclerView);
-        assertEquals(List.of("書名", "作者", "2010年3月5日版", "另一本", "某人"), MainActivityTest.texts(list));
+        assertEquals(List.of("書名", "作者", "2010年3月5日版", "另一本", "某人"), TestApp.texts(list));
         View cloud = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_cloud);
         assertEquals(View.VISIBLE, cloud.getVisibility());
 

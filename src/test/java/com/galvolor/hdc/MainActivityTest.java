@@ -12,18 +12,15 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -53,17 +50,6 @@ public class MainActivityTest {
         server.shutdown();
     }
 
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) texts.addAll(texts(group.getChildAt(i)));
-        }
-        return texts;
-    }
-
     private MainActivity start() {
         return Robolectric.setupActivity(MainActivity.class);
     }
@@ -75,7 +61,7 @@ public class MainActivityTest {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         assertEquals("好讀之友", activity.getTitle().toString());
         assertEquals(List.of("書名", "作者", "2010年3月5日版", "  好讀網站", "好讀書庫", "好讀專欄",
-                "  我的", "最近閱讀", "最愛收藏", "最近搜尋"), texts(list));
+                "  我的", "最近閱讀", "最愛收藏", "最近搜尋"), TestApp.texts(list));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.item_cloud).getVisibility());
         ImageView cover = list.getChildAt(0).findViewById(R.id.recent_image);
         assertEquals(60, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
@@ -124,13 +110,13 @@ public class MainActivityTest {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
 
         shadowOf(activity).clickMenuItem(R.id.action_to_jian);
-        TestApp.waitFor(() -> texts(list).contains("最近阅读"));
+        TestApp.waitFor(() -> TestApp.texts(list).contains("最近阅读"));
         assertEquals("好读之友", activity.getTitle().toString());
-        assertTrue(texts(list).contains("  好读网站"));
+        assertTrue(TestApp.texts(list).contains("  好读网站"));
         assertTrue(TestApp.saved().contains("\"mF2J\": true"));
 
         shadowOf(activity).clickMenuItem(R.id.action_to_jian);
-        TestApp.waitFor(() -> texts(list).contains("最近閱讀"));
+        TestApp.waitFor(() -> TestApp.texts(list).contains("最近閱讀"));
         assertEquals("好讀之友", activity.getTitle().toString());
     }
 

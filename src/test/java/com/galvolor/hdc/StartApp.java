@@ -36,7 +36,7 @@ public class StartApp {
 
         View screen = activity.getWindow().getDecorView();
         System.out.println("Title: " + activity.getTitle());
-        for (String text : MainActivityTest.texts(screen.findViewById(R.id.recyclerView))) {
+        for (String text : TestApp.texts(screen.findViewById(R.id.recyclerView))) {
             System.out.println("Row: " + text);
         }
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
