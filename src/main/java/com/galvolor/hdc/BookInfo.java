@@ -328,13 +328,14 @@ public class BookInfo {
 
     /**
      * Asks about updating only when this book was read before and the stored lastDate is empty or
-     * differs from the current one.
+     * differs from the current one. Otherwise the recent entry, when there is one, is opened, so the
+     * reader resumes where it was left.
      */
     public void loadBookCheckUpdate(Activity activity, ProgressBar progressBar) {
         BookInfo recentBook = AppData.getInstance().recentlyRead(this);
         Context context = activity.getBaseContext();
         if (recentBook == null || (!UtilString.isEmpty(recentBook.lastDate) && recentBook.lastDate.equals(lastDate))) {
-            loadBook(activity, progressBar);
+            (recentBook != null ? recentBook : this).loadBook(activity, progressBar);
             return;
         }
 

@@ -9,7 +9,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * The home tab of the tab UI: the home list, with MainActivity's own HomeAdapter.
+ * The home tab of the tab UI: the home list, with MainActivity's own HomeAdapter, which
+ * MainActivity.onResume refreshes.
  */
 public class HDHomeFragment extends Fragment {
     @Override
@@ -18,7 +19,8 @@ public class HDHomeFragment extends Fragment {
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         UtilUI.addItemDecorations(recyclerView);
         MainActivity activity = (MainActivity) requireActivity();
-        recyclerView.setAdapter(activity.new HomeAdapter(activity));
+        activity.mAdapter = activity.new HomeAdapter(activity);
+        recyclerView.setAdapter(activity.mAdapter);
         return view;
     }
 }

@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
                     MY_SECTION_ID,  BOOK_RECENT_READ_ID,COLLECTION_ID, BOOK_SEARCHES_ID };
 
   private ProgressBar mProgressBar;
-  private HomeAdapter mAdapter;
+  HomeAdapter mAdapter;
   public int selectedPosition = -1;
 
   private String getHdcIndex() {

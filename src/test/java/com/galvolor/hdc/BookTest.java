@@ -90,12 +90,17 @@ public class BookTest {
         server.shutdown();
     }
 
-    /** Puts the book in the cache as a download leaves it and opens it as the app does. */
-    private BookActivity read() throws Exception {
+    /** Puts the book in the cache as a download leaves it. */
+    private void cache() throws Exception {
         File dir = book.pathForBook();
         new File(dir, "epub").mkdirs();
         Files.write(new File(dir, "book.epub").toPath(), epub());
         UtilFile.unzip(new ByteArrayInputStream(epub()), new File(dir, "epub"));
+    }
+
+    /** Puts the book in the cache and opens it as the app does. */
+    private BookActivity read() throws Exception {
+        cache();
         book.readBook(TestApp.app());
         Intent intent = TestApp.nextStarted();
         return Robolectric.buildActivity(BookActivity.class, intent).setup().get();
@@ -124,12 +129,21 @@ public class BookTest {
     }
 
     @Test
-    public void changedBookAsksToUpdate() throws Exception {
+    public void changedBookAsksToUpdateAndAnUnchangedOneResumes() throws Exception {
         BookHistoryActivity activity = Robolectric.setupActivity(BookHistoryActivity.class);
         book.lastDate = "2011/1/1";
         book.loadBookCheckUpdate(activity, null);
         TestApp.click(TestApp.dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(BookActivity.class.getName(), TestApp.nextStarted().getComponent().getClassName());
+
+        TestApp.settings("\"mBooksRecentlyRead\":[" + TestApp.BOOK.replace("}",
+                ",\"curOrdinal\":1,\"position\":\"[7,0.25]\",\"coverUrl\":\"" + book.coverUrl + "\"}") + "]");
+        cache();
+        new Gson().fromJson(TestApp.BOOK, BookInfo.class).loadBookCheckUpdate(activity, null);
+        BookActivity reader = Robolectric.buildActivity(BookActivity.class, TestApp.nextStarted()).setup().get();
+        assertTrue(loaded(reader).endsWith("/ch2.html"));
+        assertTrue(TestApp.saved().contains("\"position\": \"[7,0.25]\""));
+        assertTrue(TestApp.saved().contains("/cover.jpg"));
     }
 
     @Test

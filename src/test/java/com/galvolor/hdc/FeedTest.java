@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.Gson;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,11 +149,19 @@ public class FeedTest {
     public void tabUiShowsHomeCatalogsNestedFeedsAndFavourites() throws Exception {
         AppData.getInstance().setUseTabUI(true);
         AppData.getInstance().save();
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
         View container = main.findViewById(R.id.container);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(TestApp.texts(container).contains("好讀書庫"));
+        shadowOf(main).clickMenuItem(R.id.action_to_jian);
+        TestApp.waitFor(() -> TestApp.texts(container).contains("最近阅读"));
+        shadowOf(main).clickMenuItem(R.id.action_to_jian);
+        TestApp.waitFor(() -> TestApp.texts(container).contains("最近閱讀"));
+        AppData.getInstance().addRecentlyReadBook(new Gson().fromJson(TestApp.BOOK, BookInfo.class));
+        controller.pause().resume();
+        TestApp.waitFor(() -> TestApp.texts(container).contains("書名"));
 
         tabs.setSelectedItemId(R.id.tab_books);
         TestApp.waitFor(() -> TestApp.texts(container).contains("偵探推理"));
