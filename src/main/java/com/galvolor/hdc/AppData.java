@@ -348,8 +348,8 @@ public class AppData {
 
         File data = jsonFile();
         if (data.exists()) {
-            try {
-                this.restoreFromJsonFile(new FileReader(data));
+            try (FileReader reader = new FileReader(data)) {
+                this.restoreFromJsonFile(reader);
 
                 // Runs after restore, so restore's zero-version check sees the stored value rather
                 // than the new one. The file is rewritten only when the version changed.

@@ -175,13 +175,17 @@ public class AtomParser {
     }
 
     /**
-     * Takes the author from a <name> child. Any other children are skipped until </author>.
+     * Takes the author from its text or from a <name> child. Any other children are skipped until
+     * </author>.
      */
     private String readAuthor(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, namespace, "author");
 
         String author = null;
-        int nextTag = parser.nextTag();
+        int nextTag = parser.next();
+        if (nextTag == XmlPullParser.TEXT && parser.isWhitespace()) {
+            nextTag = parser.nextTag();
+        }
         if (nextTag == XmlPullParser.TEXT) {
             author = parser.getText();
             nextTag = parser.nextTag();

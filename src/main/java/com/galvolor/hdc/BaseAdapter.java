@@ -132,7 +132,8 @@ public abstract class BaseAdapter extends RecyclerView.Adapter<BaseAdapter.ViewH
         @Override
         public void onClick(View view) {
             // The position is stored before the subclass callback, which can then read
-            // selectedPosition, as the book history list does.
+            // selectedPosition, as the book history list does. The old row is redrawn unselected.
+            if (selectedPosition != RecyclerView.NO_POSITION) notifyItemChanged(selectedPosition);
             selectedPosition = getLayoutPosition();
             notifyItemChanged(selectedPosition);
             BaseAdapter.this.onClick(view, selectedPosition);

@@ -28,6 +28,11 @@ public class BookHistoryAdapter extends HistoryAdapter {
         BookInfo moved = mHistory.get(fromPosition);
         mHistory.set(fromPosition, mHistory.get(toPosition));
         mHistory.set(toPosition, moved);
+        // The selection flags are by index, so they move with their rows.
+        boolean[] selection = mBookHistoryActivity.selection;
+        boolean movedFlag = selection[fromPosition];
+        selection[fromPosition] = selection[toPosition];
+        selection[toPosition] = movedFlag;
         AppData.getInstance().save();
         notifyItemMoved(fromPosition, toPosition);
     }
@@ -38,6 +43,9 @@ public class BookHistoryAdapter extends HistoryAdapter {
         info.deleteBookFiles();
 
         mHistory.remove(position);
+        // The flags of the later rows move up with them.
+        boolean[] selection = mBookHistoryActivity.selection;
+        System.arraycopy(selection, position + 1, selection, position, selection.length - position - 1);
         AppData.getInstance().save();
         notifyItemRemoved(position);
     }
@@ -49,17 +57,17 @@ public class BookHistoryAdapter extends HistoryAdapter {
     }
 
     /**
-     * Keeps the position from the bind that created it. A later rebind attaches a new listener.
+     * Reads the row's position at the click, since a drag or swipe moves rows without a rebind.
      */
     class CheckListener implements View.OnClickListener {
-        int mPosition;
-        public CheckListener(int position) {
-            mPosition = position;
+        ViewHolder mHolder;
+        public CheckListener(ViewHolder holder) {
+            mHolder = holder;
         }
 
         @Override
         public void onClick(View view) {
-            BookHistoryAdapter.this.toggleSelection(mPosition);
+            BookHistoryAdapter.this.toggleSelection(mHolder.getAdapterPosition());
         }
     }
 
@@ -115,6 +123,7 @@ public class BookHistoryAdapter extends HistoryAdapter {
                 holder.getDate().setVisibility(View.VISIBLE);
                 holder.getDate().setText(dateString);
             }
+            else holder.getDate().setVisibility(View.GONE);
         }
 
         ImageView imageView = holder.getImage();
@@ -135,7 +144,7 @@ public class BookHistoryAdapter extends HistoryAdapter {
             // A book not in the cache never shows as checked, even after select all sets its flag.
             boolean checked = stored && mBookHistoryActivity.selection[position];
             checkBox.setChecked(checked);
-            checkBox.setOnClickListener(new CheckListener(position));
+            checkBox.setOnClickListener(new CheckListener(holder));
         }
         else {
             // Reset fully, since a recycled holder may come from selection mode.

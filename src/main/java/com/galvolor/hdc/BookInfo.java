@@ -86,8 +86,8 @@ public class BookInfo {
     public Book getBookEpub() {
         if (mBookEpub == null) {
             EpubReader reader = new EpubReader();
-            try {
-                mBookEpub = reader.readEpub(new FileInputStream(pathForBook() + EPUB_FILE));
+            try (FileInputStream epub = new FileInputStream(pathForBook() + EPUB_FILE)) {
+                mBookEpub = reader.readEpub(epub);
             } catch (Exception e) {
                 AppData.elog(e);
             }
@@ -295,6 +295,7 @@ public class BookInfo {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.body() == null) { return; }
                     if (!isImageContent(response)) {
+                        response.close();
                         return;
                     }
                     byte[] imageBytes = response.body().bytes();
@@ -406,6 +407,7 @@ public class BookInfo {
                 // Callbacks run on an OkHttp thread. Errors reach the UI through
                 // showDownloadErrorAlert, which posts to the UI thread.
                 if (response.body() == null || !isEpubContent(response)) {
+                    response.close();
                     showDownloadErrorAlert(activity, progressBar, "");
                     return;
                 }
@@ -415,12 +417,15 @@ public class BookInfo {
                     return;
                 }
                 // The unzipped folder serves the WebView's file URLs, while book.epub is kept for
-                // EpubReader. An unzip failure is only logged.
+                // EpubReader. An unzip failure removes the folder and shows as a failed download.
                 ByteArrayInputStream epubStream = new ByteArrayInputStream(bytes);
                 try {
                     UtilFile.unzip(epubStream, epubDir);
                 } catch (Exception e) {
                     AppData.elog(e);
+                    UtilFile.deleteRecursive(bookDir);
+                    showDownloadErrorAlert(activity, progressBar, e.getLocalizedMessage());
+                    return;
                 }
                 KtExtensionsKt.writeBytes(new File(bookDir + EPUB_FILE), bytes);
                 // A null argument falls back to this book's coverUrl. An empty URL opens the book
@@ -435,7 +440,9 @@ public class BookInfo {
                     KtExtensionsKt.loadUrl(urlCover, client, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
+                            // The book is in place, so it opens without its cover.
                             AppData.elog(e);
+                            readBook(context);
                         }
 
                         @Override

@@ -174,19 +174,20 @@ public class ColActivity extends DualWebActivity {
 
     @Override
     public boolean hasPrev() {
-        return !UtilString.isEmpty(mAdjacentLinks.get("prevHref"));
+        return mAdjacentLinks != null && !UtilString.isEmpty(mAdjacentLinks.get("prevHref"));
     }
 
     @Override
     public boolean hasNext() {
-        return !UtilString.isEmpty(mAdjacentLinks.get("nextHref"));
+        return mAdjacentLinks != null && !UtilString.isEmpty(mAdjacentLinks.get("nextHref"));
     }
 
     /**
-     * NEXT maps to "nextHref" and any other direction to "prevHref". A missing or empty link does
-     * nothing.
+     * NEXT maps to "nextHref" and any other direction to "prevHref". Links not loaded yet, or a
+     * missing or empty link, do nothing.
      */
     private void onOverScrolledXY(ExtendedWebView.ScrollDirection scrollDirection) {
+        if (mAdjacentLinks == null) return;
         String key = (scrollDirection == ExtendedWebView.ScrollDirection.NEXT ? "next" : "prev") + "Href";
         String link = mAdjacentLinks.get(key);
         if (!UtilString.isEmpty(link)) {
@@ -306,6 +307,9 @@ public class ColActivity extends DualWebActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(URL_KEY, mRawWebView.getUrl());
+        // The bundle is kept once this returns, so the last known position goes in now. The
+        // script's answer comes later and serves the next save through mPositionString.
+        outState.putString(READER_MODE_PROGRESS, mPositionString);
         mRipeWebView.evaluateJavascript("getPosition()", state -> {
             mPositionString = sGson.fromJson(state, String.class);
             if (UtilString.isEmpty(mPositionString)) {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -125,8 +126,12 @@ public class FeedAdapter extends BaseAdapter {
     KtExtensionsKt.loadUrl(url, client, new Callback(){
       @Override
       public void onFailure(Call call, IOException e) {
-        // A failed request is only logged, and the progress bar keeps its current state.
+        // A failed request is logged, and the progress bar gives way to a message.
         AppData.elog(e);
+        mActivity.runOnUiThread(() -> {
+          mFeedContainer.getProgressBar().setVisibility(View.GONE);
+          Toast.makeText(mActivity, ZhString.LS("下載錯誤"), Toast.LENGTH_SHORT).show();
+        });
       }
 
       @Override
@@ -137,37 +142,42 @@ public class FeedAdapter extends BaseAdapter {
         InputStream myInputStream;
         myInputStream = new ByteArrayInputStream(bytes);
         AtomParser parser = new AtomParser();
-        try {
-          // The URI comes from the final request URL, after redirects. It is set before parsing
-          // and serves as the base for relative next, entry, icon and search links.
-          feed.uri = new URI(response.request().url().toString());
-          parser.parse(myInputStream, feed);
+        final Activity activity = mFeedContainer.getActivity();
+        final ProgressBar progressBar = mFeedContainer.getProgressBar();
+        final Boolean localize = mFeedContainer.toLocalize();
+        // The feed is parsed on the UI thread, where getEntry and getItemCount walk the chain,
+        // followed by the title, progress bar, menu and adapter changes.
+        activity.runOnUiThread(() -> {
+          try {
+            // The URI comes from the final request URL, after redirects. It is set before parsing
+            // and serves as the base for relative next, entry, icon and search links.
+            feed.uri = new URI(response.request().url().toString());
+            parser.parse(myInputStream, feed);
+            AppData.dlog(String.valueOf(feed.entries.size()));
 
-          final Activity activity = mFeedContainer.getActivity();
-          final ProgressBar progressBar = mFeedContainer.getProgressBar();
-          final Boolean localize = mFeedContainer.toLocalize();
-          AppData.dlog(String.valueOf(feed.entries.size()));
-          // The title, progress bar, menu and adapter changes are posted to the UI thread.
-          mFeedContainer.getActivity().runOnUiThread(() -> {
             activity.setTitle(localize ? ZhString.LS(feed.title) : feed.title);
             progressBar.setVisibility(View.GONE);
             activity.invalidateOptionsMenu();
             feedDidLoad(feed);
-          });
-        } catch(Exception e) {
-          AppData.elog(e);
-        }
+          } catch(Exception e) {
+            AppData.elog(e);
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(activity, ZhString.LS("下載錯誤"), Toast.LENGTH_SHORT).show();
+          }
+        });
       }
     });
   }
 
   public void loadNextFeed() {
     AtomParser.Feed feed = lastFeed();
-    if (feed == null || feed.nextLink == null) return;
+    // A visible progress bar means a page is still loading, so it is not asked for twice.
+    if (feed == null || feed.nextLink == null
+        || mFeedContainer.getProgressBar().getVisibility() == View.VISIBLE) return;
     String nextUrl = feed.nextLink.href;
     AtomParser.Feed newFeed = new AtomParser.Feed();
-    // Next links are resolved against the first page's URI, not the last page's.
-    nextUrl = resolveUrl(mFeedContainer.getFeed().uri, nextUrl);
+    // Next links are resolved against the URI of the page that holds them.
+    nextUrl = resolveUrl(feed.uri, nextUrl);
 
     mFeedContainer.getProgressBar().setVisibility(View.VISIBLE);
     loadFeedFromUrl(nextUrl, newFeed);

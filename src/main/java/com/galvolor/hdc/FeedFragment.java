@@ -41,7 +41,7 @@ public class FeedFragment extends Fragment implements FeedAdapter.FeedContainer,
 
   /**
    * The fragment counterpart of FeedActivity. Opening a nested feed replaces this fragment in
-   * R.id.container instead of starting an activity.
+   * R.id.container, on the back stack, instead of starting an activity.
    */
   public static FeedFragment newInstance(String url, int defaultIconID,
                                           Boolean useShortRow) {
@@ -80,8 +80,9 @@ public class FeedFragment extends Fragment implements FeedAdapter.FeedContainer,
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
-        // Home is consumed here without navigating anywhere.
+        // Home goes back to the feed that this one was opened from.
         AppData.dlog("selected: "+item.getItemId()+" "+android.R.id.home);
+        getParentFragmentManager().popBackStack();
         return true;
     }
     return super.onOptionsItemSelected(item);
@@ -161,6 +162,8 @@ public class FeedFragment extends Fragment implements FeedAdapter.FeedContainer,
     FeedFragment feedFragment = FeedFragment.newInstance(href, mDefaultIconID, false);
     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
     transaction.replace(R.id.container, feedFragment);
+    transaction.addToBackStack(null);
+    transaction.setReorderingAllowed(true);
     transaction.commit();
     ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   }

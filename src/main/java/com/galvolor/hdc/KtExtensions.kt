@@ -96,16 +96,18 @@ fun ColActivity.saveBook(useUPDB : Boolean)
         }
 
         val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        // The completion broadcast fires for any download. This receiver unregisters after the
-        // first one it gets.
+        // The completion broadcast fires for any download. This receiver waits for its own one and
+        // then unregisters. It is held by the application, so a closed activity is not kept.
+        var downloadId = -1L
         val receiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context?, intent: Intent?) {
-                Toast.makeText(this@saveBook, "下載完成...".hc() + filename, Toast.LENGTH_SHORT).show()
-                unregisterReceiver(this)
+            override fun onReceive(context: Context, intent: Intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) return
+                Toast.makeText(context, "下載完成...".hc() + filename, Toast.LENGTH_SHORT).show()
+                context.unregisterReceiver(this)
             }
         }
-        registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
-        manager.enqueue(request)
+        applicationContext.registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        downloadId = manager.enqueue(request)
         Toast.makeText(this, "下載中...".hc() + filename, Toast.LENGTH_SHORT).show()
     }
 }

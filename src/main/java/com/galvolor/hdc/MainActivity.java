@@ -27,6 +27,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -189,11 +190,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         }
 
       } else if (requestCode == OPEN_REQUEST_CODE) {
-        try {
-          InputStream in = getContentResolver().openInputStream(uri);
-          InputStreamReader reader = new InputStreamReader(in);
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             InputStreamReader reader = new InputStreamReader(in)) {
           data.restoreFromJsonFile(reader);
-          reader.close();
           // The restore only changes the in-memory AppData. Saving here persists the imported
           // settings.
           data.save();
@@ -373,7 +372,11 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     if (fragment == null)
       return false;
 
+    // A new tab drops the nested feeds of the previous one. Reordering lets the parent feeds
+    // that the pop brings back be dropped without loading.
+    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     FragmentTransaction fxn = getSupportFragmentManager().beginTransaction();
+    fxn.setReorderingAllowed(true);
     fxn.replace(R.id.container, fragment);
     fxn.commit();
     return true;
@@ -581,7 +584,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
   @Override
   public void onBackPressed() {
-    finish();
+    // A nested feed of the tab UI goes back to its parent feed; otherwise back leaves the app.
+    if (getSupportFragmentManager().getBackStackEntryCount() > 0) getSupportFragmentManager().popBackStack();
+    else finish();
   }
 
   /**
@@ -658,6 +663,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
       setContentView(R.layout.activity_main);
       BottomNavigationView tabs = findViewById(R.id.bottom_navigation);
       tabs.setOnNavigationItemSelectedListener(this);
+      // The up arrow shows while a nested feed is on the back stack.
+      getSupportFragmentManager().addOnBackStackChangedListener(() -> getSupportActionBar()
+          .setDisplayHomeAsUpEnabled(getSupportFragmentManager().getBackStackEntryCount() > 0));
 
       FragmentTransaction fxn = getSupportFragmentManager().beginTransaction();
       HDHomeFragment fragment = new HDHomeFragment();

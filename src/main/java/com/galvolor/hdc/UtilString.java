@@ -41,7 +41,7 @@ public class UtilString {
         } else if (host.endsWith("google.com")) {
             String path = Objects.requireNonNullElse(uri.getPath(), "");
             if (path.equals("/url")) {
-                String googleUrl = uri.getQueryParameter("q");
+                String googleUrl = Objects.requireNonNullElse(uri.getQueryParameter("q"), "");
                 Uri googleUri = Uri.parse(googleUrl);
                 String googleHost = Objects.requireNonNullElse(googleUri.getAuthority(), "");
                 return googleHost.endsWith("haodoo.net");

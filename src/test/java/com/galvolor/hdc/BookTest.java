@@ -36,6 +36,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.After;
@@ -72,6 +73,9 @@ public class BookTest {
             public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().equals("/book.epub")) {
                     return new MockResponse().setHeader("Content-Type", "application/epub+zip").setBody(new Buffer().write(epub));
+                }
+                if (request.getPath().equals("/lost.jpg")) {
+                    return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
                 }
                 if (request.getPath().equals("/cover.jpg")) {
                     return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(new byte[]{1, 2, 3}));
@@ -120,6 +124,9 @@ public class BookTest {
         assertTrue(new File(book.pathForBook(), "epub/OEBPS/ch2.html").exists());
         assertEquals(3, book.pathForCover().length());
         assertEquals(book, AppData.getInstance().getBooksRecentlyRead().get(0));
+        book.loadBookFromUrl(activity, TestApp.root(server) + "/book.epub", TestApp.root(server) + "/lost.jpg", null);
+        TestApp.waitFor(() -> shadowOf(TestApp.app()).peekNextStartedActivity() != null);
+        assertEquals(BookActivity.class.getName(), TestApp.nextStarted().getComponent().getClassName());
 
         BookInfo other = new Gson().fromJson("{\"id\":\"Z9\",\"title\":\"壞\",\"url\":\"x\"}", BookInfo.class);
         other.loadBookFromUrl(activity, TestApp.root(server) + "/bad.epub", null, null);

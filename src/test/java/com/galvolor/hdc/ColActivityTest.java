@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColActivityTest {
@@ -73,6 +74,13 @@ public class ColActivityTest {
         HashMap<String, String> entry = new HashMap<>();
         entry.put("text", "第一節");
         entry.put("href", "https://haodoo.net/?M=hd&P=one");
+        activity.showHint(ExtendedWebView.ScrollDirection.NEXT);
+        assertTrue(TestApp.texts(activity.findViewById(android.R.id.content)).contains("沒有下一章"));
+        activity.onOverScrolledY(ExtendedWebView.ScrollDirection.NEXT);
+        assertEquals(PAGE, shadowOf(activity.mRawWebView).getLastLoadedUrl());
+        activity.mAdjacentLinks = links;
+        activity.onOverScrolledX(ExtendedWebView.ScrollDirection.PREV);
+        assertEquals("https://haodoo.net/?M=hd&P=prev", shadowOf(activity.mRawWebView).getLastLoadedUrl());
         RecyclerView toc = activity.mTocRecyclerView;
         toc.setAdapter(new ColTocAdapter(activity, List.of(entry), links));
         activity.mDrawerLayout.openDrawer(GravityCompat.START, false);
@@ -81,6 +89,16 @@ public class ColActivityTest {
 
         TestApp.tap(toc, 4);
         assertEquals("https://haodoo.net/?M=hd&P=next", shadowOf(activity.mRawWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void recreatedPageKeepsItsReaderPosition() throws Exception {
+        TestApp.settings("");
+        ActivityController<ColActivity> controller = Robolectric.buildActivity(ColActivity.class,
+                ColActivity.newIntent(TestApp.app(), PAGE, false, "[3,0.5]")).setup();
+        controller.recreate();
+        assertEquals("[3,0.5]", controller.get().getPositionString());
+        assertEquals(PAGE, shadowOf(controller.get().mRawWebView).getLastLoadedUrl());
     }
 
     @Test

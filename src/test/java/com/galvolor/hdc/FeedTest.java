@@ -1,6 +1,7 @@
 package com.galvolor.hdc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -22,6 +24,7 @@ import com.google.gson.Gson;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -57,14 +60,17 @@ public class FeedTest {
 
     private final MockWebServer server = new MockWebServer();
     private final List<String> paths = new CopyOnWriteArrayList<>();
+    /** When set, holds the catalog pages back until it opens. */
+    private volatile CountDownLatch gate;
 
     @Before
     public void startServer() throws Exception {
         server.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 String path = request.getPath();
                 paths.add(path);
+                if (gate != null && path.contains("&t=")) gate.await();
                 if (path.endsWith("version")) return TestApp.xml("<startup><minVersionCode>107</minVersionCode></startup>");
                 if (path.endsWith("page2.xml")) return TestApp.xml(PAGE_2);
                 if (path.endsWith("sub.xml")) return TestApp.xml(SUB);
@@ -83,11 +89,16 @@ public class FeedTest {
 
     /** Starts the catalog of a home row, as the home list does. */
     private FeedActivity openFromHome(int row) throws Exception {
+        gate = new CountDownLatch(1);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         TestApp.tap(main.findViewById(R.id.recyclerView), row);
         Intent intent = TestApp.nextStarted();
         FeedActivity feed = Robolectric.buildActivity(FeedActivity.class, intent).setup().get();
         RecyclerView list = feed.findViewById(R.id.recyclerView);
+        // Once the held page is sent, it reaches the list only through the UI thread.
+        gate.countDown();
+        Thread.sleep(300);
+        assertEquals(0, list.getAdapter().getItemCount());
         TestApp.waitFor(() -> list.getAdapter().getItemCount() == 3);
         return feed;
     }
@@ -113,9 +124,16 @@ public class FeedTest {
         assertEquals("https://haodoo.net/?M=book&P=A123", page.getStringExtra("com.galvolor.hdc.col_activity.url"));
 
         long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 100, 100, 0));
-        TestApp.waitFor(() -> list.getAdapter().getItemCount() == 4);
+        for (int i = 0; i < 2; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 100, 100, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 100, 100, 0));
+        }
+        TestApp.waitFor(() -> list.getAdapter().getItemCount() >= 4);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(1, paths.stream().filter(path -> path.endsWith("page2.xml")).count());
         assertTrue(TestApp.texts(list).contains("第二頁"));
     }
 
@@ -168,9 +186,15 @@ public class FeedTest {
         Fragment books = main.getSupportFragmentManager().findFragmentById(R.id.container);
         TestApp.tap(TestApp.find(books.getView(), RecyclerView.class), 0);
         TestApp.waitFor(() -> TestApp.texts(container).contains("子分類"));
-
-        tabs.setSelectedItemId(R.id.tab_books);
+        main.onBackPressed();
         TestApp.waitFor(() -> TestApp.texts(container).contains("偵探推理"));
+        assertFalse(main.isFinishing());
+        books = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        TestApp.tap(TestApp.find(books.getView(), RecyclerView.class), 0);
+        TestApp.waitFor(() -> TestApp.texts(container).contains("子分類"));
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        TestApp.waitFor(() -> TestApp.texts(container).contains("偵探推理"));
+        assertEquals(0, main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         Toolbar bar = main.findViewById(androidx.appcompat.R.id.action_bar);
         bar.getMenu().performIdentifierAction(R.id.search, 0);
         ((SearchView) bar.getMenu().findItem(R.id.search).getActionView()).setQuery("書名", true);

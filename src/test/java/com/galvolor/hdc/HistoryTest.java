@@ -60,6 +60,14 @@ public class HistoryTest {
         throw new AssertionError("no ItemTouchHelper attached");
     }
 
+    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    private static void tick(RecyclerView list, int position) {
+        row(list, position).itemView.findViewById(R.id.item_checkbox).performClick();
+    }
+
     @Test
     public void recentSearchesRerunTheSearch() throws Exception {
         TestApp.settings("\"mBookSearches\":[{\"text\":\"紅樓夢\",\"href\":\"" + AppData.urlForSearch("紅樓夢")
@@ -125,18 +133,35 @@ public class HistoryTest {
         assertTrue(TestApp.saved().indexOf("乙") < TestApp.saved().indexOf("甲"));
 
         File book = cache("A123");
+        File other = cache("B456");
         BookHistoryActivity history = Robolectric.setupActivity(BookHistoryActivity.class);
         RecyclerView books = history.findViewById(R.id.recyclerView);
+        shadowOf(history).clickMenuItem(R.id.action_clear_cache);
         shadowOf(Looper.getMainLooper()).idle();
-        touchCallback(books).onSwiped(books.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
-        assertFalse(book.exists());
+        tick(books, 0);
+        touchCallback(books).onMove(books, row(books, 0), row(books, 1));
+        touchCallback(books).onSwiped(row(books, 0), ItemTouchHelper.START);
+        assertFalse(other.exists());
         assertEquals(1, books.getAdapter().getItemCount());
-        assertFalse(TestApp.saved().contains("A123"));
+        assertFalse(TestApp.saved().contains("B456"));
+        shadowOf(history).clickMenuItem(R.id.action_go);
+        assertFalse(book.exists());
 
-        File other = cache("B456");
+        TestApp.settings("\"mBooksRecentlyRead\":[" + TestApp.BOOK + "," + OTHER_BOOK + "]");
+        book = cache("A123");
+        other = cache("B456");
+        history = Robolectric.setupActivity(BookHistoryActivity.class);
+        books = history.findViewById(R.id.recyclerView);
+        shadowOf(history).clickMenuItem(R.id.action_clear_cache);
+        shadowOf(Looper.getMainLooper()).idle();
+        touchCallback(books).onMove(books, row(books, 0), row(books, 1));
+        tick(books, 0);
+        shadowOf(history).clickMenuItem(R.id.action_go);
+        assertFalse(other.exists());
+        assertTrue(book.exists());
         shadowOf(history).clickMenuItem(R.id.action_clear_cache);
         shadowOf(history).clickMenuItem(R.id.action_select_all);
         shadowOf(history).clickMenuItem(R.id.action_go);
-        assertFalse(other.exists());
+        assertFalse(book.exists());
     }
 }

@@ -106,6 +106,7 @@ public class RulesTest {
         assertTrue(UtilString.isHaodooUrl("https://www.haodoo.net/?M=book"));
         assertTrue(UtilString.isHaodooUrl("https://www.google.com/url?q=https://haodoo.net/?M=hd"));
         assertFalse(UtilString.isHaodooUrl("https://www.google.com/search?q=haodoo.net"));
+        assertFalse(UtilString.isHaodooUrl("https://www.google.com/url?sa=t"));
         assertFalse(UtilString.isHaodooHost("https://haodoo.blog/x"));
     }
 
