@@ -200,6 +200,8 @@ public class FeedTest {
         ((SearchView) bar.getMenu().findItem(R.id.search).getActionView()).setQuery("書名", true);
         assertEquals("書名", AppData.getInstance().getBookSearches().get(0).get("text"));
         TestApp.waitFor(() -> paths.contains("/haodoo/catalog/search?q=%E6%9B%B8%E5%90%8D"));
+        FeedFragment results = (FeedFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        TestApp.waitFor(() -> results.mFeed.title != null);
 
         tabs.setSelectedItemId(R.id.tab_mine);
         TestApp.waitFor(() -> TestApp.texts(container).contains("收藏的頁"));
