@@ -148,8 +148,8 @@ public class BookInfo {
         File epubPath = new File(pathForBook() + EPUB_DIR);
         // Resource hrefs are relative to the OPF's folder. OPF "OEBPS/content.opf" and href
         // "ch1.xhtml" give .../epub/OEBPS/ch1.xhtml.
-        String r0 = UtilString.stringByDeletingLastPathComponent(opfResourceHref) + "/";
-        return "file://" + epubPath.getPath() + "/" + r0 + r.getHref();
+        String opfFolder = UtilString.stringByDeletingLastPathComponent(opfResourceHref) + "/";
+        return "file://" + epubPath.getPath() + "/" + opfFolder + r.getHref();
     }
 
     /**
@@ -449,9 +449,9 @@ public class BookInfo {
                         public void onResponse(Call call, Response response2) throws IOException {
                             if (response2.body() == null) { return; }
                             byte[] image = response2.body().bytes();
-                            File coverFileName = pathForCover();
-                            coverFileName.delete();
-                            KtExtensionsKt.writeBytes(coverFileName, image);
+                            File coverFile = pathForCover();
+                            coverFile.delete();
+                            KtExtensionsKt.writeBytes(coverFile, image);
                             readBook(context);
                         }
                     });

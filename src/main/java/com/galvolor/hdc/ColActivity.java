@@ -232,8 +232,8 @@ public class ColActivity extends DualWebActivity {
 
         MenuItem miCollect = menu.findItem(R.id.action_collect);
         miCollect.setVisible(true);
-        Pair<List<Map<String, String>>, Integer> favoritsAndIdx = isCurHrefCollected();
-        miCollect.setChecked(favoritsAndIdx != null);
+        Pair<List<Map<String, String>>, Integer> favoritesAndIdx = isCurHrefCollected();
+        miCollect.setChecked(favoritesAndIdx != null);
 
         // Reading is offered only when the page listed at least one book.
         boolean realBooks = mDownloadableBooks != null && mDownloadableBooks.length > 0;

@@ -8,8 +8,8 @@ public class ColRawWebViewClient extends RawWebViewClient {
     /**
      * The constructor only passes both arguments to RawWebViewClient.
      */
-    public ColRawWebViewClient(WebView ripeWebView, boolean First) {
-        super(ripeWebView, First);
+    public ColRawWebViewClient(WebView ripeWebView, boolean lazyLoadRipeWebView) {
+        super(ripeWebView, lazyLoadRipeWebView);
     }
 
     /**

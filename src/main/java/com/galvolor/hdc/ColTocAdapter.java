@@ -36,18 +36,18 @@ public class ColTocAdapter extends TocAdapter {
      * A missing text becomes empty, but the prefix is kept. The color is stored as a decimal
      * string; Color.BLUE is negative (-16776961), which parseInt reads back.
      */
-    private void addLink(Map<String, String> a, String text, String href, String starter, int color) {
-        String url = a.get(href);
+    private void addLink(Map<String, String> links, String text, String href, String starter, int color) {
+        String url = links.get(href);
         if (url != null) {
-            HashMap<String, String> e = new HashMap<String, String>();
-            String textString = a.get(text);
+            HashMap<String, String> link = new HashMap<String, String>();
+            String textString = links.get(text);
             if (textString == null) {
                 textString = "";
             }
-            e.put("text", starter + textString);
-            e.put("href", a.get(href));
-            e.put("color", Integer.toString(color));
-            mAdjacentLinks.add(e);
+            link.put("text", starter + textString);
+            link.put("href", links.get(href));
+            link.put("color", Integer.toString(color));
+            mAdjacentLinks.add(link);
         }
     }
 

@@ -105,7 +105,7 @@ public abstract class DualWebActivity extends AppCompatActivity implements Exten
             incFontSize(-1);
         } else if (id == R.id.action_copy_url) {
             String url = mRawWebView.getUrl();
-            UtilUI.copyToClipBoardToClipboard(this, url, ZhString.LS("已複製網址:\n") + url);
+            UtilUI.copyToClipboard(this, url, ZhString.LS("已複製網址:\n") + url);
         } else if (id == R.id.action_refresh) {
             mRawWebView.reload();
         } else if (id == R.id.action_back) {

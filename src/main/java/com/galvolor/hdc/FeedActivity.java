@@ -108,12 +108,12 @@ public class FeedActivity extends AppCompatActivity implements FeedAdapter.FeedC
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_table);
 
-    Toolbar mToolbar = findViewById(R.id.toolbar);
-    setSupportActionBar(mToolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
+    setSupportActionBar(toolbar);
     if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-    RecyclerView mRecyclerView = findViewById(R.id.recyclerView);
-    UtilUI.addItemDecorations(mRecyclerView);
+    RecyclerView recyclerView = findViewById(R.id.recyclerView);
+    UtilUI.addItemDecorations(recyclerView);
 
     String url = getIntent().getStringExtra(URL_KEY);
     mDefaultIconID = getIntent().getIntExtra(DEFAULT_ICON_KEY, 0);
@@ -126,9 +126,9 @@ public class FeedActivity extends AppCompatActivity implements FeedAdapter.FeedC
     mFeed = new AtomParser.Feed();
 
     mFeedAdapter = new FeedAdapter(this);
-    mRecyclerView.setAdapter(mFeedAdapter);
+    recyclerView.setAdapter(mFeedAdapter);
 
-    mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);

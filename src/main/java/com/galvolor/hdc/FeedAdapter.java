@@ -83,8 +83,8 @@ public class FeedAdapter extends BaseAdapter {
    */
   private boolean hasAtomLink(AtomParser.Entry entry) {
     if (entry.links.size() == 1) {
-      AtomParser.Link link0 = entry.links.get(0);
-      if (link0.type.equals("application/atom+xml"))
+      AtomParser.Link link = entry.links.get(0);
+      if (link.type.equals("application/atom+xml"))
         return true;
     }
     return false;
@@ -240,27 +240,27 @@ public class FeedAdapter extends BaseAdapter {
 
     AtomParser.Entry entry = getEntry(position);
 
-    String icon_url = entry.thumbUrl;
+    String iconUrl = entry.thumbUrl;
     image.setScaleType(ImageView.ScaleType.FIT_CENTER);
     image.setOnClickListener(null);
-    if (UtilString.isEmpty(icon_url)) {
+    if (UtilString.isEmpty(iconUrl)) {
       // A default icon ID of 0 means none was given, so the bundled cover is used.
       int resID = mFeedContainer.defaultIconID() == 0 ? R.raw.default_cover : mFeedContainer.defaultIconID();
       if (hasAtomLink(entry)) setIconWithLocalDrawable(image, R.drawable.ic_folder);
       else {
-        Bitmap myBitmap = BitmapFactory.decodeStream(image.getResources().openRawResource(resID));
-        AppData.dlog("image: " + myBitmap.getWidth() + " " + myBitmap.getHeight());
-        image.setImageBitmap(myBitmap);
+        Bitmap bitmap = BitmapFactory.decodeStream(image.getResources().openRawResource(resID));
+        AppData.dlog("image: " + bitmap.getWidth() + " " + bitmap.getHeight());
+        image.setImageBitmap(bitmap);
       }
-    } else if (icon_url.equals(AUTHOR_ICON_LINK)) {
+    } else if (iconUrl.equals(AUTHOR_ICON_LINK)) {
       // This known remote author icon is replaced by a local shared-folder drawable instead of
       // being downloaded.
       setIconWithLocalDrawable(image, R.drawable.ic_folder_shared);
     } else {
       // Short rows cap the image height at 72 pixels.
       if (mFeedContainer.useShortRow()) image.getLayoutParams().height = shortRowHeight;
-      icon_url = resolveUrl(mFeedContainer.getFeed().uri, icon_url);
-      Picasso.get().load(icon_url).into(image);
+      iconUrl = resolveUrl(mFeedContainer.getFeed().uri, iconUrl);
+      Picasso.get().load(iconUrl).into(image);
       UtilUI.setPopupImageClickListener(mFeedContainer.getActivity(), image);
     }
 

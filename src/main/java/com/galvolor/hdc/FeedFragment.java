@@ -91,19 +91,19 @@ public class FeedFragment extends Fragment implements FeedAdapter.FeedContainer,
   @Override
   public boolean onQueryTextSubmit(String query) {
     // This relies on the search item being shown only when searchLink is non-null.
-    String query_url = mFeed.searchLink.href;
-    query_url = FeedAdapter.resolveUrl(mFeed.uri, query_url);
+    String queryUrl = mFeed.searchLink.href;
+    queryUrl = FeedAdapter.resolveUrl(mFeed.uri, queryUrl);
     try {
       // {searchTerms} in the template is replaced by the UTF-8 URL-encoded query, so "a b" becomes
       // "a+b".
-      query_url = query_url.replace("{searchTerms}", URLEncoder.encode(query, "utf-8"));
+      queryUrl = queryUrl.replace("{searchTerms}", URLEncoder.encode(query, "utf-8"));
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
     // The query is recorded in search history before navigating to the results feed.
-    AppData.getInstance().addSearchString(query, query_url);
-    AppData.dlog(mFeed.searchLink.href+" resolved: "+query_url);
-    launchAtomLink(query_url);
+    AppData.getInstance().addSearchString(query, queryUrl);
+    AppData.dlog(mFeed.searchLink.href+" resolved: "+queryUrl);
+    launchAtomLink(queryUrl);
     return true;
   }
 
@@ -118,8 +118,8 @@ public class FeedFragment extends Fragment implements FeedAdapter.FeedContainer,
     // Without this, onCreateOptionsMenu and onPrepareOptionsMenu are not called for this fragment.
     setHasOptionsMenu(true);
 
-    RecyclerView mRecyclerView = view.findViewById(R.id.recyclerView);
-    UtilUI.addItemDecorations(mRecyclerView);
+    RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
+    UtilUI.addItemDecorations(recyclerView);
 
     // Arguments are expected from newInstance, and the URL has no default.
     Bundle args = getArguments();
@@ -131,9 +131,9 @@ public class FeedFragment extends Fragment implements FeedAdapter.FeedContainer,
     mFeed = new AtomParser.Feed();
 
     mFeedAdapter = new FeedAdapter(this);
-    mRecyclerView.setAdapter(mFeedAdapter);
+    recyclerView.setAdapter(mFeedAdapter);
 
-    mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);

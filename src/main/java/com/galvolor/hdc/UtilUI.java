@@ -47,10 +47,10 @@ public class UtilUI {
     }
 
     public static void addItemDecorations(RecyclerView recyclerView) {
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(recyclerView.getContext());
-        recyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(recyclerView.getContext());
+        recyclerView.setLayoutManager(layoutManager);
         DividerItemDecoration itemDecoration = new
-                DividerItemDecoration(recyclerView.getContext(), mLayoutManager.getOrientation());
+                DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
         recyclerView.addItemDecoration(itemDecoration);
     }
 
@@ -59,7 +59,7 @@ public class UtilUI {
                 ContextCompat.getDrawable(context.getApplicationContext(), id));
     }
 
-    public static void copyToClipBoardToClipboard(Activity activity, String url, String message) {
+    public static void copyToClipboard(Activity activity, String url, String message) {
         ClipboardManager clipboard = (ClipboardManager)
                 activity.getSystemService(Context.CLIPBOARD_SERVICE);
         // The clip has no label; only the text is copied.
@@ -74,21 +74,21 @@ public class UtilUI {
 
     public static void setPopupImageClickListener(Activity activity, ImageView imageView) {
         imageView.setOnClickListener(v -> {
-            ImageView imageView1 = new ImageView(activity.getBaseContext());
+            ImageView popupImageView = new ImageView(activity.getBaseContext());
             Drawable drawable = imageView.getDrawable();
             if (drawable != null) {
                 float scale = activity.getResources().getDisplayMetrics().density;
-                imageView1.setImageDrawable(drawable);
+                popupImageView.setImageDrawable(drawable);
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
                 // The popup is always 280 dp wide with the aspect ratio kept. For example, a
                 // 560×840 image gives h = 280*840/560 = 420 dp; at density 2 that is 560×840 px.
                 h = STANDALONE_IMAGE_WIDTH * h / w;
-                Dialog builder = new Dialog(activity);
-                builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                builder.addContentView(imageView1, new RelativeLayout.LayoutParams(
+                Dialog dialog = new Dialog(activity);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                dialog.addContentView(popupImageView, new RelativeLayout.LayoutParams(
                         (int) (STANDALONE_IMAGE_WIDTH * scale), (int) (h * scale)));
-                builder.show();
+                dialog.show();
             }
         });
     }

@@ -63,8 +63,8 @@ public class WebHistoryAdapter extends HistoryAdapter {
         // Entries without "mime" reopen a page at the saved "position". Entries with "mime" rerun
         // the search for their "text".
         if (UtilString.isEmpty(history.get("mime"))) {
-            Intent aIntent = ColActivity.newIntent(mActivity.getBaseContext(), url, true, sPos);
-            mActivity.getBaseContext().startActivity(aIntent);
+            Intent intent = ColActivity.newIntent(mActivity.getBaseContext(), url, true, sPos);
+            mActivity.getBaseContext().startActivity(intent);
         } else {
             Main.startSearchActivity(mActivity, history.get("text"));
         }
