@@ -75,24 +75,24 @@ class Main {
         private val kKaiFontPrefix = "AR_KAI"
         private fun fontPrefix(fontIndex: Int) : String {
             return when(fontIndex) {
-                1 -> kMingFontPrefix
-                2 -> kKaiFontPrefix
+                AppData.FONT_MING -> kMingFontPrefix
+                AppData.FONT_KAI -> kKaiFontPrefix
                 else -> ""
             }
         }
         private fun fontUrlsFor(fontIndex: Int) : Map<String,String> {
             return when(fontIndex) {
-                1 -> mapOf("BIG5" to kMingBig5Url, "GB" to kMingGBUrl)
-                2 -> mapOf("BIG5" to kKaiBig5Url, "GB" to kKaiGBUrl)
+                AppData.FONT_MING -> mapOf("BIG5" to kMingBig5Url, "GB" to kMingGBUrl)
+                AppData.FONT_KAI -> mapOf("BIG5" to kKaiBig5Url, "GB" to kKaiGBUrl)
                 else -> mapOf()
             }
         }
         private fun fontExists(appContext: Context, index: Int) : Boolean {
             val prefix = fontPrefix(index)
             val path = "${appContext.getFilesDir().absolutePath}/fonts/" + ttfName(prefix, "BIG5")
-            // Only the BIG5 file is checked. Index 0 always gives false, and an unknown index
-            // looks for "_BIG5.ttf".
-            return (index!=0) && File(path).exists()
+            // Only the BIG5 file is checked. The default font always gives false, and an unknown
+            // index looks for "_BIG5.ttf".
+            return (index != AppData.FONT_DEFAULT) && File(path).exists()
         }
         private fun ttfName(prefix: String, encoding: String) = "${prefix}_${encoding}.ttf"
 
@@ -113,7 +113,7 @@ class Main {
             val dir = "${appContext.getFilesDir().absolutePath}/fonts"
             var css = ""
             var fonts = arrayOf<String>()
-            if (fontIndex != 0) {
+            if (fontIndex != AppData.FONT_DEFAULT) {
                 // The BIG5 file also serves CJK punctuation, small forms and full/halfwidth forms.
                 // It is listed first in the body font list so these glyphs always come from it.
                 css += "@font-face { font-family: 'ZH-Punc-Font'; src: url('$dir/${ttfName(prefix, "BIG5")}'); unicode-range: U+3000-303F, U+FE00-FE6F, U+FF00-FFEF;}"
@@ -155,7 +155,7 @@ class Main {
                         val deleted = File(dir).deleteRecursively()
                         if (deleted) {
                             Toast.makeText(activity, ZhString.LS("完成"), Toast.LENGTH_SHORT).show()
-                            AppData.getInstance().fontIndex = 0
+                            AppData.getInstance().fontIndex = AppData.FONT_DEFAULT
                             activity.reload()
                         } else {
                             Toast.makeText(activity, ZhString.LS("有錯誤"), Toast.LENGTH_SHORT).show()
@@ -174,7 +174,7 @@ class Main {
             builder.setSingleChoiceItems(arrayOf(ZhString.LS("默認"), ZhString.LS("宋體"), ZhString.LS("楷體")), currentIndex) {
                 dialog, item ->
                 if (item != currentIndex) {
-                    if (item==0) {  // 0 is the default font
+                    if (item == AppData.FONT_DEFAULT) {
                         setFont(activity, item)
                         dialog.dismiss()
                     } else if (!fontExists(activity.getApplicationContext(), item)) {
@@ -227,7 +227,7 @@ class Main {
             urls = fontUrlsFor(fontIndex)
             val count = 2
             // Both the success and failure paths decrement this counter once. The value 2 matches
-            // the two entries (BIG5 and GB) that fontUrlsFor returns for indexes 1 and 2.
+            // the two entries (BIG5 and GB) that fontUrlsFor returns for the Ming and Kai fonts.
             downloadCounter.set(count) // include errors
             for (entry in urls.entries) {
                 val key = entry.key; val urlString = entry.value
@@ -327,10 +327,10 @@ class Main {
         @JvmStatic
         fun stringOfOrientation(orientation: Int) : String {
             return when (orientation) {
-                1 -> ZhString.LSget(R.string.portrait)
-                9 -> ZhString.LSget(R.string.reverse_portrait)
-                0 -> ZhString.LSget(R.string.landscape)
-                8 -> ZhString.LSget(R.string.reverse_landscape)
+                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> ZhString.LSget(R.string.portrait)
+                ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT -> ZhString.LSget(R.string.reverse_portrait)
+                ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE -> ZhString.LSget(R.string.landscape)
+                ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE -> ZhString.LSget(R.string.reverse_landscape)
                 else -> ZhString.LSget(R.string.portrait)
             }
         }
@@ -340,10 +340,9 @@ class Main {
             builder.setTitle(ZhString.LSget(R.string.screen_orientation))
             builder.setIcon(android.R.drawable.btn_radio)
             val currentOrientation = AppData.getInstance().screenOrientation()
-            // The label order must match Orientations. The values 1, 9, 0 and 8 are the
-            // ActivityInfo constants for portrait, reverse portrait, landscape and reverse
-            // landscape.
-            val items = arrayOf(stringOfOrientation(1), stringOfOrientation(9), stringOfOrientation(0), stringOfOrientation(8))
+            // The label order must match Orientations.
+            val items = arrayOf(stringOfOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT), stringOfOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT),
+                    stringOfOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE), stringOfOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE))
             // An unknown stored orientation has the portrait label, so it maps to index 0.
             val currentOrientationIndex = items.indexOf(stringOfOrientation(currentOrientation))
             builder.setSingleChoiceItems(items, currentOrientationIndex, { dialog, item: Int ->
@@ -363,10 +362,10 @@ class Main {
         fun setRequestedOrientation(activity: Activity) {
             // Any unknown stored value falls back to portrait, the same as stringOfOrientation.
             when(AppData.getInstance().screenOrientation()) {
-                0 -> activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                1 -> activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                8 -> activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
-                9 -> activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE -> activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE -> activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT -> activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
                 else -> activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
         }

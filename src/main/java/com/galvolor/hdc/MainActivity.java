@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
 
   private ProgressBar mProgressBar;
   HomeAdapter mAdapter;
-  public int selectedPosition = -1;
+  public int selectedPosition = RecyclerView.NO_POSITION;
 
   private String getHdcIndex() {
     String testServerUrl = AppData.getInstance().getTestServerUrl();

@@ -69,9 +69,9 @@ public class TableActivity extends AppCompatActivity implements SearchView.OnQue
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         MenuItem searchItem = menu.findItem(R.id.search);
-        // Search is offered only on the book-search list (type 5), and the "top" item is always
+        // Search is offered only on the book-search list, and the "top" item is always
         // hidden here.
-        searchItem.setVisible(mHistoryType == 5);
+        searchItem.setVisible(mHistoryType == MainActivity.BOOK_SEARCHES_ID);
         MenuItem item = menu.findItem(R.id.top);
         item.setVisible(false);
         return true;
@@ -116,17 +116,17 @@ public class TableActivity extends AppCompatActivity implements SearchView.OnQue
 
         mProgressBar = findViewById(R.id.item_progress_bar);
         AppData appData = AppData.getInstance();
-        // Any id other than 3 or 5 leaves the table null, and the adapter then shows no rows.
+        // Any id other than the favorites or book searches leaves the table null, and the adapter
+        // then shows no rows.
         List<Map<String, String>> table = null;
         mHistoryType = getIntent().getIntExtra(HISTORY_ID, 0); // Zero for default.
         boolean localize = true;
         // Favorites and other lists use the generic web icon as the default; searches get their
         // own icon.
         int drawableId = R.drawable.ic_web_other;
-        // 3: favorites, 5: book searches
-        if (mHistoryType == 3) {
+        if (mHistoryType == MainActivity.COLLECTION_ID) {
             table = appData.getFavorites();
-        } else if (mHistoryType == 5) {
+        } else if (mHistoryType == MainActivity.BOOK_SEARCHES_ID) {
             table = appData.getBookSearches();
             drawableId = R.drawable.ic_web_searches;
             // Search queries are shown as typed, without ZhString conversion.

@@ -59,10 +59,9 @@ public class TableFragment extends Fragment {
         List<Map<String, String>> table = null;
         int whichHistory = args.getInt(HISTORY_ID, 0); // Zero for default.
         boolean localize = true;
-        // 3: favorites, 5: book searches
-        if (whichHistory == 3) {
+        if (whichHistory == MainActivity.COLLECTION_ID) {
             table = appData.getFavorites();
-        } else if (whichHistory == 5) {
+        } else if (whichHistory == MainActivity.BOOK_SEARCHES_ID) {
             table = appData.getBookSearches();
             localize = false;
         }
