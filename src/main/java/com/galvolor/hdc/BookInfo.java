@@ -247,9 +247,6 @@ public class BookInfo {
      * that gave no URL.
      */
     public String gotoSpineEntry(int nextOrdinal, String nextPosition) {
-        List<SpineReference> spineReferences = spineList();
-        int numSpineEntries = spineReferences.size();
-
         String url = getUrl(nextOrdinal);
 
         this.curOrdinal = nextOrdinal;

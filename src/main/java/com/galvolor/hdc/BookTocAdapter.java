@@ -28,7 +28,7 @@ public class BookTocAdapter extends TocAdapter {
 
         // updating adapter
         if (mBookActivity.mTocRecyclerView.getAdapter() == null) { return; }
-        ((TocAdapter)mBookActivity.mTocRecyclerView.getAdapter()).notifyItemChanged(curPosition());
+        mBookActivity.mTocRecyclerView.getAdapter().notifyItemChanged(curPosition());
 
         // selectedPosition was set by super.onClick and is turned into a TOC index here.
         int tocIndex = selectedPosition - offset;

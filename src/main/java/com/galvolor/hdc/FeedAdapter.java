@@ -137,10 +137,7 @@ public class FeedAdapter extends BaseAdapter {
       @Override
       public void onResponse(Call call, Response response) throws IOException {
         if (response.body() == null) return;
-        String s = response.body().string();
-        byte[] bytes = s.getBytes();
-        InputStream myInputStream;
-        myInputStream = new ByteArrayInputStream(bytes);
+        InputStream inputStream = new ByteArrayInputStream(response.body().string().getBytes());
         AtomParser parser = new AtomParser();
         final Activity activity = mFeedContainer.getActivity();
         final ProgressBar progressBar = mFeedContainer.getProgressBar();
@@ -152,7 +149,7 @@ public class FeedAdapter extends BaseAdapter {
             // The URI comes from the final request URL, after redirects. It is set before parsing
             // and serves as the base for relative next, entry, icon and search links.
             feed.uri = new URI(response.request().url().toString());
-            parser.parse(myInputStream, feed);
+            parser.parse(inputStream, feed);
             AppData.dlog(String.valueOf(feed.entries.size()));
 
             activity.setTitle(localize ? ZhString.LS(feed.title) : feed.title);

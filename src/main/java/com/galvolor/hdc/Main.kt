@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo
 import android.widget.Button
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
@@ -197,7 +196,7 @@ class Main {
                     .setMessage(ZhString.LS("下載字體?"))  // This is asking for confirmation
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setPositiveButton("確認".hc(), DialogInterface.OnClickListener { dialog, which ->
-                        val dlg = Builder.progressBarDialog(activity as AppCompatActivity)
+                        val dlg = Builder.progressBarDialog(activity)
                         val progressDialog = dlg.first.create()
                         val cancelBtn = dlg.second.findViewById<Button>(R.id.cancel_button)
                         val completion: () -> Unit = { progressDialog?.dismiss() }
@@ -222,9 +221,8 @@ class Main {
             val dir = activity.getApplicationContext().getFilesDir().absolutePath + "/fonts"
             val dirFile = File(dir)
             if (!dirFile.exists()) dirFile.mkdir()
-            var urls : Map<String, String>
             val prefix = fontPrefix(fontIndex)
-            urls = fontUrlsFor(fontIndex)
+            val urls = fontUrlsFor(fontIndex)
             val count = 2
             // Both the success and failure paths decrement this counter once. The value 2 matches
             // the two entries (BIG5 and GB) that fontUrlsFor returns for the Ming and Kai fonts.
@@ -241,8 +239,7 @@ class Main {
                         activity.runOnUiThread({ checkCompletion(activity, false, e.toString(), { completion() }) })
                     }
                     override fun onResponse(call: Call, response: Response) {
-                        val doneMsg = "完成"
-                        var msg = doneMsg
+                        var msg = "完成"
                         var noError = false
                         // Any status other than 200 counts as an error, including other 2xx codes.
                         if (response.code()!=200) {
@@ -263,11 +260,8 @@ class Main {
                                 msg = "io 錯誤"
                             }
                         }
-                        // Copies the flag into a val because the lambda below names its own
-                        // parameter noError, which would shadow it.
-                        val noError0 = noError
                         activity.runOnUiThread({
-                            checkCompletion(activity, noError0, msg, { noError: Boolean ->
+                            checkCompletion(activity, noError, msg, { noError: Boolean ->
                                 if (noError) { setFont(activity, fontIndex); activity.reload() }
                                 else { deleteFontFiles(fontIndex) }
                                 completion()

@@ -3,7 +3,6 @@ package com.galvolor.hdc;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
@@ -110,9 +109,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
    * instead of caching them.
    */
   private String getLSString(Integer strId) {
-    Resources resources = getResources();
-    String s = resources.getString(strId);
-    return ZhString.LS(s);
+    return ZhString.LS(getResources().getString(strId));
   }
 
   /**
@@ -357,8 +354,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
         setTitle(getLSString(R.string.hd_cols));
         break;
       case R.id.tab_mine:
-        int type = COLLECTION_ID;
-        fragment = TableFragment.newInstance(type, ZhString.LS("最愛收藏"));
+        fragment = TableFragment.newInstance(COLLECTION_ID, ZhString.LS("最愛收藏"));
         setTitle(ZhString.LS("最愛收藏"));
         break;
     }
@@ -400,8 +396,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
     public HomeAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       LayoutInflater li = LayoutInflater.from(parent.getContext());
       View view = li.inflate(R.layout.home_row, parent, false);
-      HomeAdapter.ViewHolder vh = new HomeAdapter.ViewHolder(view);
-      return vh;
+      return new HomeAdapter.ViewHolder(view);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -504,8 +499,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationV
             if (item != null) {
               mTextView.setText(ZhString.LS(item.first));
               mHomeRow.setVisibility(View.VISIBLE);
-              final Context baseContext = getBaseContext();
-              UtilUI.setImageDrawable(baseContext, mImageView, item.second);
+              UtilUI.setImageDrawable(getBaseContext(), mImageView, item.second);
             }
             break;
         }
