@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules that the jobs rest on: feeds, URLs, settings, the book cache, fonts and punctuation. */
+/** The rules that the screens rest on: feeds, URLs, settings, the book cache, fonts and punctuation. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private AppData appData;
