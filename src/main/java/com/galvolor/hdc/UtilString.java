@@ -14,21 +14,21 @@ public class UtilString {
      * Examples: "a/b/c" gives "a/b", "/a" gives "", "a" gives "", and "a/" gives "a". A lone "/"
      * is returned unchanged.
      */
-    public static String stringByDeletingLastPathComponent(String mPath) {
-        if (mPath == null) {
+    public static String stringByDeletingLastPathComponent(String path) {
+        if (path == null) {
             return null;
         }
-        if (mPath.length() == 0) {
-            return mPath;
+        if (path.length() == 0) {
+            return path;
         }
-        if (mPath.equals("/")) {
-            return mPath;
+        if (path.equals("/")) {
+            return path;
         }
-        int lastIndex = mPath.lastIndexOf("/");
+        int lastIndex = path.lastIndexOf("/");
         if (lastIndex == -1) {
             return "";
         }
-        return mPath.substring(0, lastIndex);
+        return path.substring(0, lastIndex);
     }
 
     public static boolean isHaodooUrl(String url) {
